@@ -19,7 +19,7 @@ import org.openqa.selenium.json.Json;
 public final class SnapshotHost implements AutoCloseable {
   private static final String USAGE =
       "usage: ad OUT.png WIDTH HEIGHT HEADLINE CALL_TO_ACTION"
-          + " [APP_INSTALL_IMAGE|\"\" [IMAGE_AD_IMAGE]] | html OUT.png PAGE.html";
+          + " [APP_INSTALL_IMAGE|- [IMAGE_AD_IMAGE]] | html OUT.png PAGE.html";
   private static final long TIMEOUT_MILLIS = 30_000;
 
   // Hands each bridge call's JSON to a queue that Java drains; the webkit channel is left unset.
@@ -131,9 +131,9 @@ public final class SnapshotHost implements AutoCloseable {
     System.exit(2);
   }
 
-  /** The image file named by args[index] as a data: URL; null where it is not given or empty. */
+  /** The image file named by args[index] as a data: URL; null where it is not given, empty or -. */
   private static String dataUrl(String[] args, int index) throws Exception {
-    if (index >= args.length || args[index].isEmpty()) {
+    if (index >= args.length || args[index].isEmpty() || args[index].equals("-")) {
       return null;
     }
     Path file = Path.of(args[index]);
