@@ -99,6 +99,19 @@ class SnapshotScriptTest {
         : "Image Ad rendered successfully.", last(messages).get("log"));
   }
 
+  @ParameterizedTest(name = "{0}")
+  @CsvSource({
+    "Headline, 13.14px",
+    "A headline long enough for two lines, 4.38px"
+  })
+  void spacesTheLandscapeImageAdByTheHeadlineLineCount(String headline, String buttonMargin)
+      throws IOException {
+    List<String> logs = logs(host.renderSnapshotAd(250, 250, null, null, pngDataUrl(300, 150),
+        null, headline, "Open"));
+    assertTrue(logs.stream().anyMatch(log -> log.startsWith("Mutation #10 button margin top")
+        && log.endsWith("-> " + buttonMargin)), logs::toString);
+  }
+
   @Test
   void usesTheGivenImageSourceBeforeItsUrlAndFetchesTheUrlOtherwise() throws IOException {
     List<String> given = logs(host.renderSnapshotAd(250, 250, pngDataUrl(300, 300),
