@@ -125,15 +125,17 @@ class SnapshotScriptTest {
     assertEquals("App Install Ad rendered successfully.", last(fetched).get("log"));
   }
 
-  @ParameterizedTest(name = "{0}")
+  @ParameterizedTest(name = "{2} in a {0}x{1} ad")
   @CsvSource({
-    "http://ads.invalid/icon.png, Failed to fetch an image with error: TypeError",
-    "'data:text/plain,icon', Unsupported image data type. Data type: text/plain."
+    "250, 250, http://ads.invalid/icon.png, Failed to fetch an image with error: TypeError",
+    "250, 250, 'data:text/plain,icon', Unsupported image data type. Data type: text/plain.",
+    "250, 250, 'data:image/png;base64,AAAA', Failed to load app install ad image.",
+    "320, 100, 'data:image/png;base64,AAAA', Failed to load app install ad image."
   })
-  void fallsThroughToTheNextTemplateWhenTheImageCannotBeFetched(String url, String error)
-      throws IOException {
-    List<Message> messages = host.renderSnapshotAd(250, 250, null, url, pngDataUrl(300, 300),
-        null, "Headline", "Install");
+  void fallsThroughToTheNextTemplateWhenTheImageCannotBeFetchedOrLoaded(
+      int width, int height, String url, String error) throws IOException {
+    List<Message> messages = host.renderSnapshotAd(width, height, null, url,
+        pngDataUrl(300, 300), null, "Headline", "Install");
     assertTrue(logs(messages).stream().anyMatch(
         log -> log.startsWith("Failed to render: App Install Ad.") && log.contains(error)),
         () -> logs(messages).toString());
